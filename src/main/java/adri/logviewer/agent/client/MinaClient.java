@@ -52,6 +52,7 @@ public class MinaClient {
                     read.awaitUninterruptibly();
                     return read.getMessage();
                 } catch ( RuntimeIoException e ) {
+                    if(getSession() != null) getSession().closeNow();
                     LOGGER.error("Connexion échouée. Tentative de reconnexion...");
                     Thread.sleep(5000);
                 }
@@ -107,6 +108,7 @@ public class MinaClient {
 
         ObjectSerializationDecoder decoder = new ObjectSerializationDecoder();
         decoder.setMaxObjectSize(50000000);
+        decoder.accept("java.lang.*", "java.util.*");
         client.getFilterChain()
                 .addLast("codec", new ProtocolCodecFilter(
                         new TextLineEncoder(Charset.forName("UTF-8")),
